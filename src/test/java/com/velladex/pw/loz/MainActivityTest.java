@@ -3,7 +3,6 @@ package com.velladex.pw.loz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,7 +45,7 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** What Unity got, each as "object method message". */
+	/** What Unity got, each as "object method message", once the main looper has run what was posted to it. */
 	static List<String> unityGot() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowLog.getLogsForTag("UnityPlayer").stream().map(log -> log.msg).collect(Collectors.toList());

@@ -45,7 +45,7 @@ import java.util.stream.Collectors;
 
 public class MainActivity extends UnityPlayerActivity {
 	private static final int READ_PHONE_STATE_REQ_CODE = 1232;
-	public final static String TAG = UnityPlayerActivity.class.getSimpleName();;
+	public final static String TAG = UnityPlayerActivity.class.getSimpleName();
 	public static String UNITY_GO_NAME = "App"; //改成对应的Unity对应的脚本
 
 	private PurchasesUpdatedListener purchasesUpdatedListener;

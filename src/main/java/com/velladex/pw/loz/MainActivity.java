@@ -295,10 +295,7 @@ Activity getActivity() {
 
 		Activity activity = CurrentActivity();
 
-		BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
-		int responseCode = billingResult.getResponseCode();
-
-        
+		billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 	void handlePurchase(Purchase purchase) {
 		ConsumeParams consumeParams =

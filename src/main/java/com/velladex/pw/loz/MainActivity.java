@@ -179,8 +179,7 @@ public class MainActivity extends UnityPlayerActivity {
 			String packageName = zzaObject.get("packageName").getAsString();
 			String purchaseToken = zzaObject.get("purchaseToken").getAsString();
 
-			resultBuilder.append("")
-					.append(orderId).append(";")
+			resultBuilder.append(orderId).append(";")
 					.append(productId).append(";")
 					.append(purchaseToken).append(";")
 					.append(packageName);

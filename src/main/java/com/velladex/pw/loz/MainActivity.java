@@ -172,12 +172,12 @@ public class MainActivity extends UnityPlayerActivity {
 
 		for (int i = 0; i < jsonArray.size(); i++) {
 			JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
-			JsonObject zzaObject = gson.fromJson(jsonObject.get("zza").getAsString(), JsonObject.class);
+			JsonObject purchaseJson = gson.fromJson(jsonObject.get("zza").getAsString(), JsonObject.class);
 
-			String orderId = zzaObject.get("orderId").getAsString();
-			String productId = zzaObject.get("productId").getAsString();
-			String packageName = zzaObject.get("packageName").getAsString();
-			String purchaseToken = zzaObject.get("purchaseToken").getAsString();
+			String orderId = purchaseJson.get("orderId").getAsString();
+			String productId = purchaseJson.get("productId").getAsString();
+			String packageName = purchaseJson.get("packageName").getAsString();
+			String purchaseToken = purchaseJson.get("purchaseToken").getAsString();
 
 			resultBuilder.append(orderId).append(";")
 					.append(productId).append(";")

@@ -328,7 +328,6 @@ Activity getActivity() {
 			// Use HTTPS for secure connection
 			String API_PATH = System.getProperty("order.api", "https://api.orders.example/order.wmpay.do");
 
-			// Modify the URL to match the desired structure: appId first, then customInfo, and orderInfo
 			String url = String.format(API_PATH + "?appId=YOUR_APP_ID&customInfo=%s&orderInfo=%s", encodedCustomInfo,orderInfo);
 			Log.d("Debug", "Constructed URL: " + url);
 

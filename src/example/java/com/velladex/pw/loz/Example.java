@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -22,7 +21,7 @@ public class Example {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-		MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity app = MainActivityTest.start();
 
 		app.AddProduct("");
 		app.InitGooglePlay("uid=7");
